@@ -1,0 +1,96 @@
+package com.pridebex.androidlib;
+
+import android.os.Build;
+import android.os.Environment;
+import android.text.format.Time;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
+{
+	public static final String EXCEPTIONS_FILE_PREFIX = "phone_exception_";
+	public static final String EXCEPTIONS_FILE_EXTENSION = ".txt";
+	public static final String EXCEPTION_FILE_NAME = "phone_exception.txt";
+
+	/**
+	 * Whatever default handler was set when this object was built; it must be constructed before
+	 * being installed as the default, or it would hand on to itself.
+	 */
+	private Thread.UncaughtExceptionHandler defaultUEH;
+
+	public MyUncaughtExceptionHandler()
+	{
+		this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+	}
+
+	@Override
+	public void uncaughtException(Thread t, Throwable e)
+	{
+		// RFC 3339 timestamp in local time, written as the first line of the report.
+		Time t1 = new Time();
+		t1.setToNow();
+		String str1 = t1.format3339(false);
+
+		StringWriter sw = new StringWriter();
+		PrintWriter pw = new PrintWriter(sw);
+		e.printStackTrace(pw);
+		String str2 = sw.toString();
+		pw.close();
+
+		String str3 = Environment.getExternalStorageDirectory() + "/Android/data/com.pridebex.clientandroid13r3/files/Download";
+
+		try
+		{
+			File f1 = new File("/data/data/com.pridebex.clientandroid13r3/files/" + EXCEPTION_FILE_NAME);
+			// Opening with append false overwrites, so only the latest crash is kept.
+			BufferedWriter bw = new BufferedWriter(new FileWriter(f1.getPath(), false));
+			bw.write(str1);
+			bw.newLine();
+			bw.write(str2);
+			bw.flush();
+			bw.close();
+			if (Integer.parseInt(Build.VERSION.SDK) >= 9)
+			{
+				// Owner-only read and write permission.
+				f1.setReadable(true, true);
+				f1.setWritable(true, true);
+			}
+		}
+		catch (Exception localException1)
+		{
+			localException1.printStackTrace();
+		}
+
+		// The external copy is written only when storage is mounted; each write has its own try so
+		// one failing does not stop the other or the hand-off.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+		{
+			new File(str3).mkdirs();
+			try
+			{
+				File f2 = new File(str3 + "/" + EXCEPTION_FILE_NAME);
+				BufferedWriter bw = new BufferedWriter(new FileWriter(f2.getPath(), false));
+				bw.write(str1);
+				bw.newLine();
+				bw.write(str2);
+				bw.flush();
+				bw.close();
+				if (Integer.parseInt(Build.VERSION.SDK) >= 9)
+				{
+					f2.setReadable(true, true);
+					f2.setWritable(true, true);
+				}
+			}
+			catch (Exception localException2)
+			{
+				localException2.printStackTrace();
+			}
+		}
+		// Handing on keeps the platform's normal crash handling after the report is saved.
+		this.defaultUEH.uncaughtException(t, e);
+	}
+}
