@@ -14,7 +14,7 @@ import com.pridebex.phoneandroid.R;
 
 public class MyConnection extends Connection
 {
-	public static final String INCOMING_CALLS_CHANNEL = "incoming_calls";
+	private static final String INCOMING_CALLS_CHANNEL = "incoming_calls";
 
 	/** The next notification id handed to a connection that shows its incoming-call UI. */
 	private static int nextId = 1;

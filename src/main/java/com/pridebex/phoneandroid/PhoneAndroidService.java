@@ -20,7 +20,7 @@ import com.pridebex.androidlib.MyUncaughtExceptionHandler;
 
 public class PhoneAndroidService extends Service
 {
-	public static final String SERVICE_CHANNEL = "phone_service";
+	private static final String SERVICE_CHANNEL = "phone_service";
 
 	private static PhoneAndroidService instance;
 
