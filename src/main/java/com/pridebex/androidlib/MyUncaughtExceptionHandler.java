@@ -47,12 +47,13 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 		{
 			File f1 = new File("/data/data/com.pridebex.clientandroid13r3/files/" + EXCEPTION_FILE_NAME);
 			// Opening with append false overwrites, so only the latest crash is kept.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(f1.getPath(), false));
-			bw.write(str1);
-			bw.newLine();
-			bw.write(str2);
-			bw.flush();
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(f1.getPath(), false)))
+			{
+				bw.write(str1);
+				bw.newLine();
+				bw.write(str2);
+				bw.flush();
+			}
 			if (Integer.parseInt(Build.VERSION.SDK) >= 9)
 			{
 				// Owner-only read and write permission.
@@ -73,12 +74,13 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 			try
 			{
 				File f2 = new File(str3 + "/" + EXCEPTION_FILE_NAME);
-				BufferedWriter bw = new BufferedWriter(new FileWriter(f2.getPath(), false));
-				bw.write(str1);
-				bw.newLine();
-				bw.write(str2);
-				bw.flush();
-				bw.close();
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(f2.getPath(), false)))
+				{
+					bw.write(str1);
+					bw.newLine();
+					bw.write(str2);
+					bw.flush();
+				}
 				if (Integer.parseInt(Build.VERSION.SDK) >= 9)
 				{
 					f2.setReadable(true, true);
