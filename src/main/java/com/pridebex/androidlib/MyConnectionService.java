@@ -407,7 +407,7 @@ public class MyConnectionService extends ConnectionService
 					if (!conn.incoming && conn.getState() == Connection.STATE_NEW && conn.uuid == null)
 					{
 						Intent toLaunch = new Intent().setClass(service, LauncherActivity.class).addFlags(
-								822345728).setData(conn.getAddress());
+								Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION).setData(conn.getAddress());
 						if (PhoneAndroidActivity.instance() != null)
 						{
 							// The running activity is given the same intent and told to check it
