@@ -46,7 +46,7 @@ public class MyConnection extends Connection
 		id = nextId++;
 		NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			notifyMgr.createNotificationChannel(new NotificationChannel(INCOMING_CALLS_CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
 			builder = new Notification.Builder(context, INCOMING_CALLS_CHANNEL);

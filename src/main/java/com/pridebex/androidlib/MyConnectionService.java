@@ -73,7 +73,7 @@ public class MyConnectionService extends ConnectionService
 	private Connection createConnection(ConnectionRequest request, boolean incoming)
 	{
 		MyConnection connection = new MyConnection(getApplicationContext(), incoming);
-		if (Build.VERSION.SDK_INT >= 25)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 			connection.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
 		connection.setAddress(request.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
 		connection.setAudioModeIsVoip(true);
@@ -140,7 +140,7 @@ public class MyConnectionService extends ConnectionService
 				// Starts the service when it is not running so it can register and later claim
 				// this call.
 				Intent intent = new Intent(Intent.ACTION_MAIN).setClass(this, PhoneAndroidService.class);
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					startForegroundService(intent);
 				else
 					startService(intent);
@@ -198,7 +198,7 @@ public class MyConnectionService extends ConnectionService
 	public static boolean setAudioRoute(int route)
 	{
 		boolean rc = false;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			for (int srv_index = 0; srv_index < MyConnectionService.instances().size(); srv_index++)
 			{

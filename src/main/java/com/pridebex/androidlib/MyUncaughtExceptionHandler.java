@@ -54,7 +54,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 				bw.write(str2);
 				bw.flush();
 			}
-			if (Integer.parseInt(Build.VERSION.SDK) >= 9)
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				// Owner-only read and write permission.
 				f1.setReadable(true, true);
@@ -81,7 +81,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 					bw.write(str2);
 					bw.flush();
 				}
-				if (Integer.parseInt(Build.VERSION.SDK) >= 9)
+				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD)
 				{
 					f2.setReadable(true, true);
 					f2.setWritable(true, true);

@@ -27,7 +27,7 @@ public class PhoneAndroidActivity extends Activity
 		super.onCreate(savedInstanceState);
 		instance = this;
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClass(this, PhoneAndroidService.class);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			startForegroundService(intent);
 		else
 			startService(intent);

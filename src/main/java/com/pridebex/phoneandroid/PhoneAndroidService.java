@@ -45,7 +45,7 @@ public class PhoneAndroidService extends Service
 		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
 
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notifyMgr.createNotificationChannel(new NotificationChannel(SERVICE_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -55,7 +55,7 @@ public class PhoneAndroidService extends Service
 			builder = new Notification.Builder(this);
 		startForeground(1, builder.setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.app_name)).build());
 
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// The self-managed account through which Telecom binds MyConnectionService.
 			PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(this, MyConnectionService.class), getString(R.string.app_name));
