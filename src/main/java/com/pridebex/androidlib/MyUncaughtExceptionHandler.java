@@ -31,65 +31,65 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 	public void uncaughtException(Thread t, Throwable e)
 	{
 		// RFC 3339 timestamp in local time, written as the first line of the report.
-		Time t1 = new Time();
-		t1.setToNow();
-		String str1 = t1.format3339(false);
+		Time now = new Time();
+		now.setToNow();
+		String timestamp = now.format3339(false);
 
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String str2 = sw.toString();
+		String stackTrace = sw.toString();
 		pw.close();
 
-		String str3 = Environment.getExternalStorageDirectory() + "/Android/data/com.pridebex.clientandroid13r3/files/Download";
+		String downloadDir = Environment.getExternalStorageDirectory() + "/Android/data/com.pridebex.clientandroid13r3/files/Download";
 
 		try
 		{
-			File f1 = new File("/data/data/com.pridebex.clientandroid13r3/files/" + EXCEPTION_FILE_NAME);
+			File internalFile = new File("/data/data/com.pridebex.clientandroid13r3/files/" + EXCEPTION_FILE_NAME);
 			// Opening with append false overwrites, so only the latest crash is kept.
-			try (BufferedWriter bw = new BufferedWriter(new FileWriter(f1.getPath(), false)))
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(internalFile.getPath(), false)))
 			{
-				bw.write(str1);
+				bw.write(timestamp);
 				bw.newLine();
-				bw.write(str2);
+				bw.write(stackTrace);
 				bw.flush();
 			}
 			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				// Owner-only read and write permission.
-				f1.setReadable(true, true);
-				f1.setWritable(true, true);
+				internalFile.setReadable(true, true);
+				internalFile.setWritable(true, true);
 			}
 		}
-		catch (Exception localException1)
+		catch (Exception ex)
 		{
-			localException1.printStackTrace();
+			ex.printStackTrace();
 		}
 
 		// The external copy is written only when storage is mounted; each write has its own try so
 		// one failing does not stop the other or the hand-off.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
-			new File(str3).mkdirs();
+			new File(downloadDir).mkdirs();
 			try
 			{
-				File f2 = new File(str3 + "/" + EXCEPTION_FILE_NAME);
-				try (BufferedWriter bw = new BufferedWriter(new FileWriter(f2.getPath(), false)))
+				File externalFile = new File(downloadDir + "/" + EXCEPTION_FILE_NAME);
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(externalFile.getPath(), false)))
 				{
-					bw.write(str1);
+					bw.write(timestamp);
 					bw.newLine();
-					bw.write(str2);
+					bw.write(stackTrace);
 					bw.flush();
 				}
 				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD)
 				{
-					f2.setReadable(true, true);
-					f2.setWritable(true, true);
+					externalFile.setReadable(true, true);
+					externalFile.setWritable(true, true);
 				}
 			}
-			catch (Exception localException2)
+			catch (Exception ex)
 			{
-				localException2.printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 		// Handing on keeps the platform's normal crash handling after the report is saved.
